@@ -1,0 +1,11 @@
+package com.norterel.android.citypooltw;
+
+public final class Manifest {
+
+	public static final class permission {
+        /**
+         * Permission name, prefixed with this app's package name.
+         */
+        public static final String C2D_MESSAGE = "com.norterel.android.citypooltw.permission.C2D_MESSAGE";
+    }
+}
