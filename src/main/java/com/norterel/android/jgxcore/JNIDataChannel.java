@@ -1,0 +1,5 @@
+package com.norterel.android.jgxcore;
+
+public class JNIDataChannel {
+	public JNIDataChannel(int tag) {}
+}
