@@ -2,11 +2,13 @@ package com.norterel.android.jgxcore;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -24,6 +26,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -97,7 +100,7 @@ public class JNIApp
 	public File mTempDir;
 	private String mFilePath = "";
 	private boolean mReceiveFileOpened = false;
-	private float mBatteryLevel = 1.0f;
+	private volatile float mBatteryLevel = 1.0f;
 	public Photo mPhoto;
 
 	/**
@@ -624,6 +627,14 @@ public class JNIApp
         mPhoto = new Photo(this);
         mAdSystem = new JNIAdSystem(this);
         mLocalPushNotification = new LocalPushNotification(mMainActivity);
+        
+        // The battery level follows the system's (a sticky broadcast, so it is known at once).
+        mMainActivity.registerReceiver(new BroadcastReceiver() {
+        	@Override
+        	public void onReceive(Context context, Intent intent) {
+        		mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / (float)intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        	}
+        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         
 		mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 	}

@@ -1,5 +1,10 @@
 package com.norterel.android.jgxcore;
 
+/** Handed to the engine by createDataChannel; keeps the engine's tag. */
 public class JNIDataChannel {
-	public JNIDataChannel(int tag) {}
+	private int mTag;
+
+	public JNIDataChannel(int tag) {
+		mTag = tag;
+	}
 }
