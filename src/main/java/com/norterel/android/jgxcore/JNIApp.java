@@ -100,7 +100,7 @@ public class JNIApp
 	public File mTempDir;
 	private String mFilePath = "";
 	private boolean mReceiveFileOpened = false;
-	private volatile float mBatteryLevel = 1.0f;
+	private float mBatteryLevel = 1.0f;
 	public Photo mPhoto;
 
 	/**
