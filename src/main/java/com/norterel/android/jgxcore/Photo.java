@@ -88,6 +88,8 @@ public class Photo {
     				adjustFile(data.getData());
     			} else {
     				// The cropper writes into photoUri, which the ACTION_CROP branch reads back.
+    				mTakenPhotoOutput = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+    				photoUri = Uri.fromFile(mTakenPhotoOutput);
     				cropImageUri(data.getData(), mTakenPhotoW, mTakenPhotoH, ACTION_CROP);
     			}
     		}
