@@ -16,7 +16,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private volatile boolean mHeld = false;
 	private volatile boolean mOrientationChanged = false;
 	private volatile int mUpdateSpeed = 0;
-	private boolean mHasContext = false;
+	private volatile boolean mHasContext = false;
 	private long mLastFrame = 0;
 
 	public GLView(JNIApp app) {

@@ -30,19 +30,19 @@ import standin.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-	MainActivity a;
+	MainActivity activity;
 	JNIApp app;
-	ShadowActivity sa;
+	ShadowActivity shadowActivity;
 
 	@Before
 	public void up() throws Exception {
-		a = Host.launch().get();
-		app = a.mMainApp;
-		sa = shadowOf(a);
-		Host.frames(a, 0);
+		activity = Host.launch().get();
+		app = activity.mMainApp;
+		shadowActivity = shadowOf(activity);
+		Host.frames(activity, 0);
 	}
 
-	static void img(Uri u, int w, int h) throws IOException {
+	static void writeImage(Uri u, int w, int h) throws IOException {
 		new File(u.getPath()).getParentFile().mkdirs();
 		try (OutputStream o = new FileOutputStream(u.getPath())) {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
@@ -53,42 +53,42 @@ public class ServicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	Intent next() {
+	Intent nextStartedForResult() {
 		idle();
-		return sa.getNextStartedActivityForResult().intent;
+		return shadowActivity.getNextStartedActivityForResult().intent;
 	}
 
-	void deny(int n) {
-		ShadowActivity.PermissionsRequest p = sa.getLastRequestedPermission();
+	void denyRequest(int n) {
+		ShadowActivity.PermissionsRequest p = shadowActivity.getLastRequestedPermission();
 		int[] r = new int[n];
 		Arrays.fill(r, -1);
-		a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, r);
+		activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, r);
 	}
 
 	@Test
 	public void takePhotoSavesScaledJpegForEngine() throws Exception {
-		shadowOf(a.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE);
-		Uri src = Uri.fromFile(new File(a.getCacheDir(), "g.png"));
-		img(src, 400, 300);
+		shadowOf(activity.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE);
+		Uri src = Uri.fromFile(new File(activity.getCacheDir(), "g.png"));
+		writeImage(src, 400, 300);
 		File out = new File(app.mTempDir, "p.jpg");
 		// {source, edit}: gallery cropped, gallery, camera, camera cropped
 		for (int[] c : new int[][] {{0, 1}, {0, 0}, {1, 0}, {1, 1}}) {
 			Engine.clear();
 			app.takePhoto(out.getPath(), c[0], 200, 200, c[1]);
-			Intent i = next();
+			Intent i = nextStartedForResult();
 			if (c[0] == 1)
-				img(i.getParcelableExtra("output"), 400, 300);
-			sa.receiveResult(i, -1, c[0] == 1 ? null : new Intent().setData(src));
+				writeImage(i.getParcelableExtra("output"), 400, 300);
+			shadowActivity.receiveResult(i, -1, c[0] == 1 ? null : new Intent().setData(src));
 			if (c[1] != 0) {
-				i = next();
+				i = nextStartedForResult();
 				assertEquals("com.android.camera.action.CROP", i.getAction());
 				Uri u = i.getParcelableExtra("output");
-				img(u, 90, 80);
+				writeImage(u, 90, 80);
 				// Robolectric's MediaStore.getBitmap takes the size from hints, not the file
 				ShadowBitmapFactory.provideWidthAndHeightHints(u, 90, 80);
-				sa.receiveResult(i, -1, null);
+				shadowActivity.receiveResult(i, -1, null);
 			}
-			Host.frames(a, 1);
+			Host.frames(activity, 1);
 			assertEquals(List.of("nativeOnFileOpened(" + out + ", " + out.length() + ")"), Engine.find("nativeOnFileOpened"));
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			BitmapFactory.decodeStream(new FileInputStream(out), null, o);
@@ -104,7 +104,7 @@ public class ServicesTest {
 				return len;
 			}
 		});
-		shadowOf(a.getApplication()).grantPermissions(RECORD_AUDIO);
+		shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
 		app.AudioRecorder_Start(8000);
 		// the recorder's periodic notification, as the system posts it
 		ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
@@ -123,16 +123,16 @@ public class ServicesTest {
 		assertArrayEquals(h.array(), Arrays.copyOf(b, 44));
 
 		Engine.clear();
-		shadowOf(a.getApplication()).denyPermissions(RECORD_AUDIO);
+		shadowOf(activity.getApplication()).denyPermissions(RECORD_AUDIO);
 		app.AudioRecorder_Start(8000);
-		deny(1);
+		denyRequest(1);
 		assertEquals("nativeOnRecordDone(0, )", Engine.await("nativeOnRecordDone"));
 	}
 
 	@Test
 	public void locationFixReachesEngineAndDeniedGivesMinusOne() throws Exception {
-		shadowOf(a.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
-		ShadowLocationManager m = shadowOf(a.getSystemService(LocationManager.class));
+		shadowOf(activity.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+		ShadowLocationManager m = shadowOf(activity.getSystemService(LocationManager.class));
 		m.setProviderEnabled("network", true);
 		app.Location_Start();
 		Location l = new Location("gps");
@@ -145,9 +145,9 @@ public class ServicesTest {
 		assertEquals("25.5 121.5 9.0", app.Location_getLatitude() + " " + app.Location_getLongitude() + " " + app.Location_getAltitude());
 
 		Engine.clear();
-		shadowOf(a.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
+		shadowOf(activity.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
 		app.Location_Start();
-		deny(2);
+		denyRequest(2);
 		assertEquals("nativeLocationOnEvent(-1)", Engine.await("nativeLocationOnEvent"));
 	}
 
@@ -158,10 +158,10 @@ public class ServicesTest {
 		PackageInfo p = new PackageInfo();
 		p.packageName = "com.norterel.shareddata";
 		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.dataDir = a.getDir("sd", 0).getPath();
+		p.applicationInfo.dataDir = activity.getDir("sd", 0).getPath();
 		// a target below 24, where its preferences may still be world-readable
 		p.applicationInfo.targetSdkVersion = 23;
-		shadowOf(a.getPackageManager()).installPackage(p);
+		shadowOf(activity.getPackageManager()).installPackage(p);
 		assertEquals(0, app.setSharedData("g", "k", "v"));
 		assertEquals("v", app.getSharedData("g", "k"));
 	}
@@ -169,14 +169,14 @@ public class ServicesTest {
 	@Test
 	public void deviceInfoAndServices() throws Exception {
 		assertEquals(2, app.getNetworkType());
-		a.getSystemService(WifiManager.class).setWifiEnabled(false);
+		activity.getSystemService(WifiManager.class).setWifiEnabled(false);
 		assertEquals(1, app.getNetworkType());
 		assertEquals("en_US US アメリカ合衆国 United States", app.getLanguage() + " " + app.getCountryCode() + " "
 				+ app.getCountryDisplayName("jp") + " " + app.getCountryDisplayName("??"));
 		app.setPasteboardValue("clip");
 		assertEquals("clip", app.getPasteboardValue());
 		app.vibrate(3);
-		assertEquals(100, shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds());
+		assertEquals(100, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
 		app.sendSMS("5550100", "hi");
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5550100 hi", sms.getDestinationAddress() + " " + sms.getText());
@@ -193,21 +193,21 @@ public class ServicesTest {
 	@Config(shadows = Decoder.class)
 	public void deviceIntentsGalleryAndScreen() throws Exception {
 		app.shellExec("https://example.com/a");
-		Intent i = sa.getNextStartedActivity();
+		Intent i = shadowActivity.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " https://example.com/a", i.getAction() + " " + i.getData());
 		assertEquals(0, app.isAppInstalled("fbapp"));
-		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fbapp://")), new ResolveInfo());
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fbapp://")), new ResolveInfo());
 		assertEquals(1, app.isAppInstalled("fbapp"));
 
-		Uri png = Uri.fromFile(new File(a.getCacheDir(), "s.png"));
-		img(png, 40, 30);
+		Uri png = Uri.fromFile(new File(activity.getCacheDir(), "s.png"));
+		writeImage(png, 40, 30);
 		app.saveImageToGallery(png.getPath());
 		app.saveVideoToGallery("/v/m.mp4");
-		List<ShadowContentResolver.InsertStatement> ins = shadowOf(a.getContentResolver()).getInsertStatements();
+		List<ShadowContentResolver.InsertStatement> ins = shadowOf(activity.getContentResolver()).getInsertStatements();
 		assertEquals("content://media/external/images/media s.png", ins.get(0).getUri() + " " + ins.get(0).getContentValues().get("_display_name"));
 		assertEquals("content://media/external/video/media /v/m.mp4 video/mp4", ins.get(1).getUri() + " "
 				+ ins.get(1).getContentValues().get("_data") + " " + ins.get(1).getContentValues().get("mime_type"));
-		assertEquals(png, sa.getBroadcastIntents().get(0).getData());
+		assertEquals(png, shadowActivity.getBroadcastIntents().get(0).getData());
 
 		app.hideSplashScreen();
 		assertNull(app.mBackGround);
@@ -217,7 +217,7 @@ public class ServicesTest {
 
 		app.setOrientation(1);
 		idle();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 	}
 
 	/** Robolectric's legacy ImageDecoder lacks sdk 35's file entry, which MediaStore.insertImage uses. */

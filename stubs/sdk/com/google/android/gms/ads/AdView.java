@@ -14,7 +14,6 @@ import android.widget.TextView;
 /** The banner: empty until loaded, then a grey box of its size with the word "Ad". */
 public class AdView extends TextView {
 	private AdSize mSize;
-	private AdListener mListener;
 	private boolean mDestroyed = false;
 
 	public AdView(Context context) {
@@ -31,10 +30,6 @@ public class AdView extends TextView {
 	public void setAdUnitId(String adUnitId) {
 	}
 
-	public void setAdListener(AdListener listener) {
-		mListener = listener;
-	}
-
 	public void loadAd(AdRequest request) {
 		MobileAds.post(new Runnable() {
 			@Override
@@ -43,8 +38,6 @@ public class AdView extends TextView {
 					return;
 				setText("Ad");
 				setBackgroundColor(Color.DKGRAY);
-				if (mListener != null)
-					mListener.onAdLoaded();
 			}
 		});
 	}
@@ -58,7 +51,6 @@ public class AdView extends TextView {
 
 	public void destroy() {
 		mDestroyed = true;
-		mListener = null;
 	}
 
 	@Override
