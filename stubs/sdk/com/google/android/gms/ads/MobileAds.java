@@ -15,10 +15,8 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 public class MobileAds {
-	private static String sAppId;
-
+	/** Nothing here needs the app id: the ads load without a service. */
 	public static void initialize(Context context, String appId) {
-		sAppId = appId;
 	}
 
 	public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
