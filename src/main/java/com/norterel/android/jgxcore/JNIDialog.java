@@ -48,9 +48,10 @@ import java.util.concurrent.CountDownLatch;
  * pickDate and pickTime give 1 when picked, 0 when cancelled. Dates hold year, month (1-12), day;
  * times hold hour, minute. login's olddata holds user id, then password.
  *
- * Line input reports mMainApp.onLineInput(1, text) when done (its first button or the return key)
- * and (0, text) when cancelled; stopLineInput closes it without a report. The hover box reports
- * onHoverEditEvent(0, text, cursor) on each edit and (1, text, cursor) on the return key.
+ * Line input reports mMainApp.onLineInput(1, text) on the GL thread when done (its first button or
+ * the return key) and (0, text) when cancelled; stopLineInput closes it without a report. The
+ * hover box reports onHoverEditEvent(0, text, cursor) on each edit and (1, text, cursor) on the
+ * return key.
  * Keyboard events carry the keyboard's height and the number of times it has come up so far.
  */
 public class JNIDialog {
@@ -352,7 +353,13 @@ public class JNIDialog {
 					public void onDismiss(DialogInterface d) {
 						if (mLineInput == dialog)
 							mLineInput = null;
-						mMainApp.onLineInput(code[0], edit.getText().toString());
+						final String text = edit.getText().toString();
+						mMainApp.mGLView.queueEvent(new Runnable() {
+							@Override
+							public void run() {
+								mMainApp.onLineInput(code[0], text);
+							}
+						});
 					}
 				});
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

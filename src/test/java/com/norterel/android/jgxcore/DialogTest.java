@@ -16,6 +16,7 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -136,8 +137,13 @@ public class DialogTest {
 		EditText edit = (EditText) shadowOf(shown()).getView();
 		assertEquals(6, edit.getImeOptions());
 		edit.setText("hello");
+		// While the GL thread is busy the result waits for it, rather than coming on the UI thread.
+		CountDownLatch busy = new CountDownLatch(1);
+		app.mGLView.queueEvent(() -> { try { busy.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
 		edit.onEditorAction(6);
 		idle();
+		assertTrue(Engine.find("nativeOnLineInput").isEmpty());
+		busy.countDown();
 		assertEquals("nativeOnLineInput(1, hello)", Engine.await("nativeOnLineInput"));
 		app.startLineInput(6, "Done", "abc", "Cancel");
 		app.stopLineInput();
