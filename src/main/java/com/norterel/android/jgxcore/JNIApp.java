@@ -642,6 +642,7 @@ public class JNIApp
 	 public void onDestroy()
 	 {
 		 AlarmReceiver.mAppRunning = false;
+		 mLocalPushNotification.free();
 	 }
 	 
      public void onStart()

@@ -1,6 +1,7 @@
 package com.norterel.android.jgxcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -45,5 +46,15 @@ public class AlarmReceiverTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("{}", tap.getStringExtra("userdata"));
+	}
+
+	@Test
+	public void cancelAllStaysCancelledAtTheNextStart() throws Exception {
+		MainActivity a = Host.launch().get();
+		a.mMainApp.scheduleLocalByInterval(60, "a", "x", "x", "");
+		a.mMainApp.scheduleLocalByDate(200, 0, 1, 10, 0, 0, "b", "x", "x", "");
+		a.mMainApp.cancelAllLocal();
+		a.mMainApp.onDestroy();
+		assertTrue(new LocalPushNotification(a).mNotifications.isEmpty());
 	}
 }

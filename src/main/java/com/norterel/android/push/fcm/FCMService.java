@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Receives remote push messages. A message that arrives while the app is in the background shows a
- * notification with the message's "title" and "body" that opens the game; in the foreground it
- * shows none.
+ * notification with the message's "title" and "body" that opens the game; in the foreground, or
+ * when the message has neither, it shows none.
  */
 public class FCMService extends FirebaseMessagingService {
 	// A process that a message starts has no activity shown yet, so it begins in the background.
@@ -31,6 +31,8 @@ public class FCMService extends FirebaseMessagingService {
 			return;
 
 		Map<String, String> data = message.getData();
+		if (data.get("title") == null && data.get("body") == null)
+			return;
 
 		Intent open = RemotePushService.getMainIntent(this);
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

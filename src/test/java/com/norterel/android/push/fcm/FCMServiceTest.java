@@ -39,5 +39,10 @@ public class FCMServiceTest {
 		assertEquals("Pool", shadowOf(n).getContentTitle());
 		assertEquals("Your turn", shadowOf(n).getContentText());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		// A data-only message (a silent update) shows nothing.
+		Bundle silent = new Bundle();
+		silent.putString("sync", "inventory");
+		service.onMessageReceived(new RemoteMessage(silent));
+		assertEquals(1, shown.size());
 	}
 }
