@@ -8,9 +8,16 @@ import com.norterel.android.citypooltw.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,19 +34,21 @@ public class JNIHttpHubTest {
 	private String base;
 	private JNIApp app;
 
+	/** Answers each path with its name as the body. */
+	private static final HttpHandler PATH_NAME = new HttpHandler() {
+		@Override
+		public void handle(HttpExchange exchange) throws java.io.IOException {
+			byte[] body = exchange.getRequestURI().getPath().substring(1).getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		}
+	};
+
 	@Before
 	public void start() throws Exception {
-		// Answers each path with its name as the body.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				byte[] body = exchange.getRequestURI().getPath().substring(1).getBytes();
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
-		});
+		server.createContext("/", PATH_NAME);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		MainActivity activity = Host.launch().get();
@@ -72,6 +81,31 @@ public class JNIHttpHubTest {
 				Engine.find("nativeOnRequestDone").toString());
 		app.update();
 		assertEquals(2, Engine.find("nativeOnRequestDone").size());
+	}
+
+	@Test
+	public void httpsRequestComesBackOnUpdate() throws Exception {
+		// The key in https.p12 is the one surefire makes the JVM trust (pom.xml).
+		char[] pass = "testpass".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = getClass().getResourceAsStream("/https.p12")) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		managers.init(keys, pass);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(managers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/", PATH_NAME);
+		https.start();
+		try {
+			app.httpRequest("https://127.0.0.1:" + https.getAddress().getPort() + "/rank", 61, 1, 1, 0);
+			updateUntil(1);
+			assertEquals("[nativeOnRequestDone(61, 200, rank)]", Engine.find("nativeOnRequestDone").toString());
+		} finally {
+			https.stop(0);
+		}
 	}
 
 	@Test
