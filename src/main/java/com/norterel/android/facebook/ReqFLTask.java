@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -62,9 +61,7 @@ public class ReqFLTask extends AsyncTask<String, Void, String> {
             HttpResponse response = httpClient.execute(getMethod);
             Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
 
-            // The whole body is URL-decoded before JSON parsing. For example, "%2F" becomes "/"
-            // and "+" becomes a space.
-            String decodeResult = URLDecoder.decode(EntityUtils.toString(response.getEntity(), HTTP.UTF_8), HTTP.UTF_8);
+            String decodeResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
             JSONObject oldjo = new JSONObject(decodeResult);
             JSONArray newja = new JSONArray();
@@ -82,6 +79,8 @@ public class ReqFLTask extends AsyncTask<String, Void, String> {
             }
             s = newja.toString();
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // s stays "" on any exception, so a network or parse failure looks the same as an empty

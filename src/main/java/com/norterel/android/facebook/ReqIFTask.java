@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -62,9 +61,7 @@ public class ReqIFTask extends AsyncTask<String, Void, String> {
             HttpResponse response = httpClient.execute(getMethod);
             Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
 
-            // The body is URL-decoded before parsing. For example, "%3A" turns into ":" and "+"
-            // turns into a space.
-            String decodeResult = URLDecoder.decode(EntityUtils.toString(response.getEntity(), HTTP.UTF_8), HTTP.UTF_8);
+            String decodeResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
             JSONObject oldjo = new JSONObject(decodeResult);
             JSONArray newja = new JSONArray();
@@ -82,6 +79,8 @@ public class ReqIFTask extends AsyncTask<String, Void, String> {
             }
             s = newja.toString();
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Any exception leaves s as "", so errors and an empty list reach the caller identically.

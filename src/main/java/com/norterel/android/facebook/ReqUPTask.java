@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -62,9 +61,7 @@ public class ReqUPTask extends AsyncTask<String, Void, String> {
             HttpResponse response = httpClient.execute(getMethod);
             Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
 
-            // The body is URL-decoded before parsing. For example, "%26" becomes "&" and "+"
-            // becomes a space.
-            String decodeResult = URLDecoder.decode(EntityUtils.toString(response.getEntity(), HTTP.UTF_8), HTTP.UTF_8);
+            String decodeResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
             JSONObject userprofile = new JSONObject(decodeResult);
             JSONObject ret = new JSONObject();
@@ -75,6 +72,8 @@ public class ReqUPTask extends AsyncTask<String, Void, String> {
             ret.put("picurl", userprofile.getJSONObject("picture").getJSONObject("data").getString("url"));
             s = ret.toString();
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Stays "" whenever any step above threw.
