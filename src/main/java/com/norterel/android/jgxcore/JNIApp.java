@@ -487,12 +487,13 @@ public class JNIApp
 	
 	/**
 	 * Reapplies the immersive full-screen flags on the UI thread after 200 ms. Called on focus
-	 * gain, keyboard hide and volume key release. Each call creates a new Timer. Below API 19
+	 * gain, keyboard hide and volume key release. All calls share one Timer. Below API 19
 	 * nothing changes.
 	 */
 	public void hideSystemUI() 
 	{
-		mTimer = new Timer();
+		if (mTimer == null)
+			mTimer = new Timer();
 		mTimer.schedule(new TimerTask() 
 		{
 			public void run() 
@@ -1586,9 +1587,8 @@ public class JNIApp
  	public static String getCpuName()
 	{
 		String info = null;
-		try
+		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo")))
 		{
-		    BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
 		    while(true)
 		    {
 		    	String text = reader.readLine();
@@ -1785,6 +1785,13 @@ public class JNIApp
 
 			
 		} catch (Exception e) {
+			try {
+				mRandomAccessFile.close();
+			} catch (Exception e1) {
+			}
+			if (mOutputFile.exists())
+				mOutputFile.delete();
+			mAudioRecordNotifyDone = true;
 			AudioRecorder_OnRecordDone(0, "");
 		}
 	}

@@ -143,6 +143,7 @@ public class LocalPushNotification {
 		}
 		
 		mNotifications.clear();
+		save(); //自动保存
 	}
 	
 	private void cancelNotification(String todokey) {
@@ -164,8 +165,7 @@ public class LocalPushNotification {
 	 * whatever was read before the failure.
 	 */
 	private void load() {
-		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(new File(mMainActivity.getFilesDir(), kFileName)));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(new File(mMainActivity.getFilesDir(), kFileName)))) {
 			
 			int counter = in.readInt();
 			
@@ -186,11 +186,11 @@ public class LocalPushNotification {
 	}
 	
 	private void save() {
-		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(mMainActivity.getFilesDir(), kFileName)));
-			
+		// Written to a side file first, which replaces the saved file only once it is whole.
+		File part = new File(mMainActivity.getFilesDir(), kFileName + ".part");
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(part))) {
 			// writeUTF throws on strings longer than 65535 encoded bytes; the exception is
-			// swallowed, leaving a partly written file.
+			// swallowed, and the saved file stays as it was.
 			out.writeInt(mNotifications.size());
 			
 			Enumeration<Notification> e = mNotifications.elements();
@@ -207,6 +207,7 @@ public class LocalPushNotification {
 			
 			out.flush();
 			out.close();
+			part.renameTo(new File(mMainActivity.getFilesDir(), kFileName));
 		} catch(Exception e) {
 		}
 	}

@@ -240,9 +240,7 @@ public class Photo {
     	try {
     		File dir = new File(mTakenPhoto.getParent());
     		if(false == dir.exists()) {
-    			// mkdir creates only the last directory level; a missing grandparent makes the
-    			// copy fail.
-    			dir.mkdir();
+    			dir.mkdirs();
     		}
     		
     		mTakenPhoto.createNewFile();
@@ -335,7 +333,7 @@ public class Photo {
     	if(null != bmp) {
     		File dir = new File(mTakenPhoto.getParent());
     		if(false == dir.exists()) {
-    			dir.mkdir();
+    			dir.mkdirs();
     		}
     		
     		try {
