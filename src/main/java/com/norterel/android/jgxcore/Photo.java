@@ -96,8 +96,7 @@ public class Photo {
     		
     		break;
     	case ACTION_TAKEPHOTO:
-    		// -1 is the value of Activity.RESULT_OK.
-    		if(null != photoUri && resultCode == -1) {
+    		if(null != photoUri && resultCode == Activity.RESULT_OK) {
     			if(0 == mTakenPhotoEdit) {
     				adjustFile(photoUri);
     			} else {
@@ -302,7 +301,7 @@ public class Photo {
 	        istream.close();
 	        
 	        float ratio = bmp.getWidth() / (float)bmp.getHeight();
-	        float ratio2 = mTakenPhotoW / (float)mTakenPhotoH;
+	        float targetRatio = mTakenPhotoW / (float)mTakenPhotoH;
 	        
 	        //压缩到合适的大小
 	        float scale = 1.0f;
@@ -310,7 +309,7 @@ public class Photo {
 	        // Scales to fit inside mTakenPhotoW by mTakenPhotoH while keeping the aspect ratio.
 	        // Example: 2000x1500 (ratio 1.33) into 800x800 (ratio 1.0) uses the width, scale 0.4,
 	        // giving 800x600.
-	        if(ratio2 >= ratio) {
+	        if(targetRatio >= ratio) {
 	        	scale = mTakenPhotoH / (float)bmp.getHeight();
 	        } else {
 	        	scale = mTakenPhotoW / (float)bmp.getWidth();
@@ -401,10 +400,10 @@ public class Photo {
     /**
      * Returns null on any failure; savePhoto ignores a null bitmap.
      */
-    static Bitmap getBitmapFromUri(Uri uri, Context mCon) {
+    static Bitmap getBitmapFromUri(Uri uri, Context context) {
         Bitmap bitmap = null;
         try {
-            bitmap = MediaStore.Images.Media.getBitmap(mCon.getContentResolver(), uri);
+            bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
         } catch (Exception e) {
             e.printStackTrace();
         }  
