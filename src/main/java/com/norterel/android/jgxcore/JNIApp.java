@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -1311,18 +1310,16 @@ public class JNIApp
 					// all three dates set to the current time.
 					File file = new File(path);
 					long createtime = 	System.currentTimeMillis();
-					ContentValues localContentValues = new ContentValues();
-					localContentValues.put("title", file.getName());
-					localContentValues.put("_display_name", file.getName());
-					localContentValues.put("mime_type", "video/mp4");
-					localContentValues.put("datetaken", Long.valueOf(createtime));
-					localContentValues.put("date_modified", Long.valueOf(createtime));
-					localContentValues.put("date_added", Long.valueOf(createtime));
-					localContentValues.put("_data", file.getAbsolutePath());
-					localContentValues.put("_size", Long.valueOf(file.length()));
-					ContentResolver localContentResolver = mMainActivity.getContentResolver();
-					Uri localUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-					localContentResolver.insert(localUri, localContentValues);
+					ContentValues values = new ContentValues();
+					values.put("title", file.getName());
+					values.put("_display_name", file.getName());
+					values.put("mime_type", "video/mp4");
+					values.put("datetaken", createtime);
+					values.put("date_modified", createtime);
+					values.put("date_added", createtime);
+					values.put("_data", file.getAbsolutePath());
+					values.put("_size", file.length());
+					mMainActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 					
 					mMainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));    
 				}
