@@ -268,8 +268,7 @@ public class JNIApp
 			}
 						
 			// DeviceID carries the SDK level as a decimal string, for example "28".
-			String OSVersion = String.format("%d", osversion);
-			nativeAddProperty("DeviceID", OSVersion);
+			nativeAddProperty("DeviceID", String.format("%d", osversion));
 			
 			String identifier = mMainActivity.getPackageName();
 			nativeAddProperty("Identifier", identifier);
@@ -949,14 +948,12 @@ public class JNIApp
 	
 	public String getLanguage()
 	{
-		Locale locale = Locale.getDefault();
-		return locale.toString();
+		return Locale.getDefault().toString();
 	}
 	
 	public String getCountryCode()
 	{
-		Locale locale = Locale.getDefault();
-		return locale.getCountry();
+		return Locale.getDefault().getCountry();
 	}
 	
 	/**
@@ -965,8 +962,7 @@ public class JNIApp
 	 */
 	private Locale getLocaleByName(String name)
 	{
-		final Locale[] localeList = Locale.getAvailableLocales();
-		for (Locale locale : localeList) 
+		for (Locale locale : Locale.getAvailableLocales()) 
 		{
 			if (locale.getCountry().equalsIgnoreCase(name))
 			{
@@ -983,8 +979,7 @@ public class JNIApp
 	 */
 	public String getCountryDisplayName(String code)
 	{
-		Locale locale = Locale.getDefault();
-		return locale.getDisplayCountry(getLocaleByName(code));
+		return Locale.getDefault().getDisplayCountry(getLocaleByName(code));
 	}
  	
 	/**
@@ -1082,8 +1077,7 @@ public class JNIApp
         {
             Context c = mMainActivity.createPackageContext("com.norterel.shareddata", Context.CONTEXT_IGNORE_SECURITY);
             SharedPreferences p = c.getSharedPreferences(String.format("group.%s",appid), Context.MODE_WORLD_READABLE);
-            String value = p.getString(key, null);
-            return value;
+            return p.getString(key, null);
         } 
         catch (Exception ex) 
         {
@@ -1131,9 +1125,9 @@ public class JNIApp
 		try 
 		{
 	        Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(appid + "://"));
-	        List<ResolveInfo> l = mMainActivity.getPackageManager().queryIntentActivities(
+	        List<ResolveInfo> activities = mMainActivity.getPackageManager().queryIntentActivities(
 	                i, PackageManager.MATCH_DEFAULT_ONLY);
-	        if(l.size()>0) 
+	        if(activities.size()>0) 
 	        	return 1;
 		}
 		catch (Exception e) 
@@ -1220,8 +1214,8 @@ public class JNIApp
 	{
 		try 
 		{
-			SmsManager smsManagerm = SmsManager.getDefault();
-			smsManagerm.sendTextMessage(phonenum, null, smsbody, null, null);
+			SmsManager smsManager = SmsManager.getDefault();
+			smsManager.sendTextMessage(phonenum, null, smsbody, null, null);
 
 		} 
 		catch (Exception e) 
@@ -1366,9 +1360,8 @@ public class JNIApp
  	{
 		try
 		{
-			ClipboardManager cmb = (ClipboardManager)mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			String ret = cmb.getText().toString();
-			return ret;
+			ClipboardManager clipboard = (ClipboardManager)mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			return clipboard.getText().toString();
 		}
 		catch (Exception e)
 		{
@@ -1380,8 +1373,8 @@ public class JNIApp
 	{
 		try
 		{
-			ClipboardManager cmb = (ClipboardManager)mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			cmb.setText(value);
+			ClipboardManager clipboard = (ClipboardManager)mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(value);
 		}
 		catch (Exception e)
 		{
@@ -1492,8 +1485,7 @@ public class JNIApp
 		char gbk = 0x00;
 		try
 		{
-			String value = String.valueOf(ch);
-			byte[] input = value.getBytes("GBK");
+			byte[] input = String.valueOf(ch).getBytes("GBK");
 			if (1 == input.length)
 				gbk = (char) input[0];
 			else if (2 == input.length)
@@ -1591,18 +1583,18 @@ public class JNIApp
 		    	String text = reader.readLine();
 		    	if(text == null)
 		    		break;
-		    	int iFind = text.indexOf("Hardware");
-		    	if(-1 != iFind)
+		    	int index = text.indexOf("Hardware");
+		    	if(-1 != index)
 		    	{
 		    		// Drops the first 8 characters, then everything through the colon, and trims.
 		    		// "Hardware\t: ABC 123" becomes "ABC 123".
 		    		info = text.substring(8);
-		    		iFind = info.indexOf(':');
-		    		if(-1 != iFind)
+		    		index = info.indexOf(':');
+		    		if(-1 != index)
 		    		{
 		    			if(info.length() > 1)
 						{
-		    				info = info.substring(iFind + 1);
+		    				info = info.substring(index + 1);
 						}
 		    		}
 		    		info = info.trim();
