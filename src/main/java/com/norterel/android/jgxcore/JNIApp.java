@@ -1418,7 +1418,7 @@ public class JNIApp
  	 * dismiss, 4 remove the splash if auto-hide is on, 5 error alert then exitApp. The properties
  	 * Preparing, Extracting and ExtractError replace the default texts.
  	 */
- 	private Handler extractfile = new Handler()
+ 	private Handler mExtractHandler = new Handler()
 	{
         public void handleMessage(Message msg) 
         {
@@ -2045,8 +2045,8 @@ public class JNIApp
 		
 		// The marker name follows the version code, so 42 gives v42.dat and a new version code
 		// extracts again. mVersionCode must already be set when this runs.
-		File vf = new File(mCacheDir, String.format("v%d.dat", mVersionCode ));
-		if(vf.exists())
+		File versionMarker = new File(mCacheDir, String.format("v%d.dat", mVersionCode ));
+		if(versionMarker.exists())
 		{			
 			return false; 
 		}
@@ -2072,7 +2072,7 @@ public class JNIApp
 				// The first pass only counts non-directory entries, so the progress dialog knows
 				// its maximum. The asset is then opened again, because ZipInputStream cannot
 				// rewind.
-				extractfile.sendEmptyMessage(0);
+				mExtractHandler.sendEmptyMessage(0);
 				
 				ZipEntry ze;
 				ZipInputStream zis = new ZipInputStream(is);
@@ -2089,9 +2089,9 @@ public class JNIApp
 				is.close();
 				
 				// Closes the indeterminate Preparing dialog before the counted one is shown.
-				extractfile.sendEmptyMessage(3);
+				mExtractHandler.sendEmptyMessage(3);
 				
-				extractfile.obtainMessage(1, totalfiles, 0).sendToTarget();
+				mExtractHandler.obtainMessage(1, totalfiles, 0).sendToTarget();
 				
 				is = mMainActivity.getAssets().open(cachefilepath);
 				
@@ -2131,7 +2131,7 @@ public class JNIApp
 
 			                    fos.close();
 			                    
-			                    extractfile.obtainMessage(2, ++fileindex, 0).sendToTarget();
+			                    mExtractHandler.obtainMessage(2, ++fileindex, 0).sendToTarget();
 			             	}
 						}
 						
@@ -2143,7 +2143,7 @@ public class JNIApp
 				
 				// The marker is created only after every entry is written, so an interrupted
 				// extraction runs again on the next launch.
-				vf.createNewFile();
+				versionMarker.createNewFile();
 			}
 			catch (Exception e) 
 			{
@@ -2152,11 +2152,11 @@ public class JNIApp
 			
 			// The dialog is dismissed and the splash removed on both success and failure. On
 			// failure the error alert follows and exit is requested.
-			extractfile.sendEmptyMessage(3);
-			extractfile.sendEmptyMessage(4);
+			mExtractHandler.sendEmptyMessage(3);
+			mExtractHandler.sendEmptyMessage(4);
 			if(extractfailed)
 			{
-				extractfile.sendEmptyMessage(5);
+				mExtractHandler.sendEmptyMessage(5);
 			}
 		}
 		

@@ -109,7 +109,7 @@ public class DialogTest {
 
 	@Test
 	public void extractionDrivesTheProgressDialog() throws Exception {
-		Field f = JNIApp.class.getDeclaredField("extractfile");
+		Field f = JNIApp.class.getDeclaredField("mExtractHandler");
 		f.setAccessible(true);
 		Handler extract = (Handler) f.get(app);
 		extract.sendEmptyMessage(0);
