@@ -201,7 +201,7 @@ public class JNIApp
 			// udid is used.
 			int osversion = Integer.parseInt(android.os.Build.VERSION.SDK);
 			
-			if(osversion < 23)
+			if(osversion < Build.VERSION_CODES.M)
 			{
 				String macaddr = null;
 				WifiManager wifi = (WifiManager)mMainActivity.getSystemService(Context.WIFI_SERVICE);
@@ -500,7 +500,7 @@ public class JNIApp
 				{
 					public void run() 
 					{
-						if (Build.VERSION.SDK_INT >= 19) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 						{
 							mMainLayout.setSystemUiVisibility(
 								View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -607,7 +607,7 @@ public class JNIApp
                 
         mMainActivity.setContentView(mMainLayout);
         
-        if (Build.VERSION.SDK_INT >= 19) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
         {
 	        mMainLayout.setSystemUiVisibility(
 	            View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -992,7 +992,7 @@ public class JNIApp
     {
 		try 
 		{
-			if (Build.VERSION.SDK_INT >= 23) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 			{
 				JNIDomain cookie = new JNIDomain(new File(mMainActivity.getFilesDir(), "com.codecodes.android.dat"));
 				cookie.setCookie(key, value, 0, false);
@@ -1026,7 +1026,7 @@ public class JNIApp
     {
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 23) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 			{
 				JNIDomain cookie = new JNIDomain(new File(mMainActivity.getFilesDir(), "com.codecodes.android.dat"));
 				return cookie.getCookie(key);
@@ -1662,7 +1662,7 @@ public class JNIApp
     	mMainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if ((Build.VERSION.SDK_INT >= 23) && ((ContextCompat.checkSelfPermission(mMainActivity, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED))) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ((ContextCompat.checkSelfPermission(mMainActivity, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED))) {
 
 					ActivityCompat.requestPermissions( mMainActivity, new String[] { android.Manifest.permission.RECORD_AUDIO }, AUDIORECORD_PERMISSION);
 				} else {
@@ -1849,7 +1849,7 @@ public class JNIApp
 		{
 			public void run() 
 			{		
-				if((Build.VERSION.SDK_INT >= 23) 
+				if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 						&&((ContextCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
 								|| (ContextCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED))) 
 				{					

@@ -168,7 +168,7 @@ public class Photo {
             case DIALOG_OPENFILE:
             	// Runtime permission checks exist only from API 23; below that, manifest
             	// permissions already apply.
-            	if (Build.VERSION.SDK_INT >= 23) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     				if (ContextCompat.checkSelfPermission(mMainApp.mMainActivity, 
     		        		Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
     		            ActivityCompat.requestPermissions(
@@ -194,7 +194,7 @@ public class Photo {
             	
             	break;
             case DIALOG_CAMERA:
-            	if (Build.VERSION.SDK_INT >= 23) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     				if (ContextCompat.checkSelfPermission(mMainApp.mMainActivity, 
     		        		Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
     		            || ContextCompat.checkSelfPermission(mMainApp.mMainActivity, 
