@@ -61,23 +61,23 @@ public class ReqFLTask extends AsyncTask<String, Void, String> {
             HttpResponse response = httpClient.execute(getMethod);
             Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
 
-            String decodeResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+            String body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
-            JSONObject oldjo = new JSONObject(decodeResult);
-            JSONArray newja = new JSONArray();
-            JSONArray data = oldjo.getJSONArray("data");
+            JSONObject json = new JSONObject(body);
+            JSONArray friends = new JSONArray();
+            JSONArray data = json.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
-                JSONObject js = new JSONObject();
-                JSONObject temp = (JSONObject) data.get(i);
+                JSONObject friend = new JSONObject();
+                JSONObject entry = data.getJSONObject(i);
                 // Every entry must have id, name and picture.data. A missing key throws, and the
                 // whole list becomes "".
-                js.put("id",   temp.getString("id"));
-                js.put("name", temp.getString("name"));
-                JSONObject _data = temp.getJSONObject("picture").getJSONObject("data");
-                js.put("picurl", _data.get("url"));
-                newja.put(js);
+                friend.put("id",   entry.getString("id"));
+                friend.put("name", entry.getString("name"));
+                JSONObject picture = entry.getJSONObject("picture").getJSONObject("data");
+                friend.put("picurl", picture.get("url"));
+                friends.put(friend);
             }
-            s = newja.toString();
+            s = friends.toString();
         } catch (Exception e) {
         } finally {
             httpClient.getConnectionManager().shutdown();
