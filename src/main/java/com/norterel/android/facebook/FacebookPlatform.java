@@ -165,11 +165,7 @@ public class FacebookPlatform {
      * Any current token counts as logged in; its expiry is not checked.
      */
     public boolean isLogined () {
-        boolean returnLogined = false;
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        if (accessToken != null)
-            returnLogined = true;
-        return returnLogined;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
 
@@ -181,9 +177,9 @@ public class FacebookPlatform {
 
                 // The completion result is ignored, and nothing from this dialog reaches native
                 // code.
-                WebDialog.RequestsDialogBuilder rdb = new WebDialog.RequestsDialogBuilder(mMainActivity, new Session(mMainActivity), params);
-                rdb.setTo(id);
-                WebDialog requestDialog = rdb
+                WebDialog.RequestsDialogBuilder builder = new WebDialog.RequestsDialogBuilder(mMainActivity, new Session(mMainActivity), params);
+                builder.setTo(id);
+                WebDialog requestDialog = builder
                         .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                             @Override
@@ -257,18 +253,18 @@ public class FacebookPlatform {
             });
         }
 
-        public void logEvent3(final String name, final Bundle vo) {
+        public void logEvent3(final String name, final Bundle parameters) {
             mMainActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    mAppEventsLogger.logEvent(name, vo);
+                    mAppEventsLogger.logEvent(name, parameters);
                 }
             });
         }
 
-        public void logEvent4(final String name, final double value, final Bundle vo) {
+        public void logEvent4(final String name, final double value, final Bundle parameters) {
             mMainActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    mAppEventsLogger.logEvent(name, value, vo);
+                    mAppEventsLogger.logEvent(name, value, parameters);
                 }
             });
     }
@@ -284,10 +280,10 @@ public class FacebookPlatform {
         });
     }
 
-    public void logPurchase2(final double amount, final String currency, final Bundle vo) {
+    public void logPurchase2(final double amount, final String currency, final Bundle parameters) {
         mMainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                mAppEventsLogger.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currency), vo);
+                mAppEventsLogger.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currency), parameters);
             }
         });
     }
