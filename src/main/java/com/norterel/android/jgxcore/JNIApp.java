@@ -1933,14 +1933,14 @@ public class JNIApp
 		return mLocation == null ? 0.0f : mLocation.getAltitude();
 	}
 	
-	public void Location_onEvent(final int success)
+	public void Location_onEvent(final int status)
 	{    
     	mGLView.queueEvent(new Runnable() 
 		{
 		    @Override
 			public void run() 
 		    {	    	
-		    	nativeLocationOnEvent(success);
+		    	nativeLocationOnEvent(status);
             }
 		});
 	}

@@ -179,8 +179,6 @@ public class LocalPushNotification {
 				
 				mNotifications.put(item.mTodoKey, item);
 			}
-			
-			in.close();
 		} catch(Exception e) {
 		}
 	}
